@@ -1,0 +1,6 @@
+package tv.galvemex.exoplayer;
+
+/**
+ * Declares no members.
+ */
+public final class SubtitleController$$ExternalSyntheticBackport0 {}
