@@ -1154,6 +1154,7 @@ public class ExoPlayerActivity extends AppCompatActivity implements InputHandler
 
     private void setPlayerEventListeners() {
         if (player == null) return;
+        player.addListener(playlistManager.getAdToContentRatioListener(player));
         player.addListener(new Player.Listener() {
             @Override
             public void onPlaybackStateChanged(int state) {
@@ -1472,7 +1473,8 @@ public class ExoPlayerActivity extends AppCompatActivity implements InputHandler
             case KeyEvent.KEYCODE_MEDIA_REWIND,
                     KeyEvent.KEYCODE_MEDIA_FAST_FORWARD,
                     KeyEvent.KEYCODE_DPAD_CENTER -> {
-                //consume these keys
+                //consume these keys; rewind and fast-forward are tracked so that their long presses reach onKeyLongPress
+                if (keyCode != KeyEvent.KEYCODE_DPAD_CENTER) event.startTracking();
                 return true;
             }
         }

@@ -67,7 +67,7 @@ public class JavaScriptToJavaPlayerBridge {
 
     @JavascriptInterface
     public void exitApp(boolean promptUser) {
-        exitWebApp(promptUser);
+        getMainActivity().runOnUiThread(() -> exitWebApp(promptUser));
     }
 
     @JavascriptInterface

@@ -38,9 +38,9 @@ public class JsAppInfo {
     AppLevelMacros appLevelMacros;
 
     /**
-     * An inner non-static class; Gson can still create it during deserialization.
+     * Static, so ParentCategory and VideoDetailsWrap use and create it too.
      */
-    class CategoryResource {
+    static class CategoryResource {
         int categoryId;
         String categoryName;
     }

@@ -113,10 +113,10 @@ super.onCreate(savedInstanceState);
         noInternetFallBack = findViewById(R.id.fallbackLayout);
 
         initNoInternetRetryButton();
+        prepareWebView(url);
         if (!connectivityManager.isInternetAvailable()) {
             showFallbackScreen();
         } else showWevViewScreen();
-        prepareWebView(url);
     }
 
     @Override

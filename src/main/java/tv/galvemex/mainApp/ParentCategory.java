@@ -4,6 +4,9 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
+import tv.galvemex.mainApp.JsAppInfo.CategoryResource;
+import tv.galvemex.mainApp.VideoDetails.HighestImageRes;
+
 class ParentCategory {
     // Define fields corresponding to JSON structure
     int id;

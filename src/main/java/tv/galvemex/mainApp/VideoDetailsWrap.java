@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 import tv.galvemex.exoplayer.RequiredVideoMeta;
+import tv.galvemex.mainApp.JsAppInfo.CategoryResource;
 
 class VideoDetailsWrap {
     int appId;
