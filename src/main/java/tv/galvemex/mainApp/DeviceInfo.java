@@ -14,15 +14,11 @@ public class DeviceInfo {
     }
 
     /**
-     * DEVICE_TYPE gives "tv" when the UI mode is television, else "mobile".
+     * DEVICE_TYPE, the one value asked for, gives "tv" when the UI mode is television, else "mobile".
      */
     public static String getDeviceInfo(Context context, Device device) {
-        switch (device) {
-            case DEVICE_TYPE:
-            default:
-                UiModeManager uiModeManager = (UiModeManager) context.getSystemService(Context.UI_MODE_SERVICE);
-                boolean isTv = uiModeManager != null && uiModeManager.getCurrentModeType() == Configuration.UI_MODE_TYPE_TELEVISION;
-                return isTv ? "tv" : "mobile";
-        }
+        UiModeManager uiModeManager = (UiModeManager) context.getSystemService(Context.UI_MODE_SERVICE);
+        boolean isTv = uiModeManager != null && uiModeManager.getCurrentModeType() == Configuration.UI_MODE_TYPE_TELEVISION;
+        return isTv ? "tv" : "mobile";
     }
 }
