@@ -94,8 +94,8 @@ public class ExoPlayerActivityTest {
         if (controller != null) controller.pause().stop().destroy();
     }
 
-    /** Starts the player from the intent that the launcher started, as Android would, and waits until it plays. */
-    private void start(Activity launcher) {
+    /** Starts the player from the intent that the launcher started, as Android would, recording its seeks. */
+    private void open(Activity launcher) {
         Intent intent = shadowOf(launcher).getNextStartedActivity();
         controller = Robolectric.buildActivity(ExoPlayerActivity.class, intent).setup();
         activity = controller.get();
@@ -106,6 +106,10 @@ public class ExoPlayerActivityTest {
                 if (reason == Player.DISCONTINUITY_REASON_SEEK) seeks.add(newPosition.positionMs);
             }
         });
+    }
+
+    private void start(Activity launcher) {
+        open(launcher);
         waitFor(player::isPlaying);
     }
 
@@ -444,10 +448,9 @@ public class ExoPlayerActivityTest {
         Files.writeString(notAVideo.toPath(), "not a video");
         Activity launcher = Robolectric.buildActivity(Activity.class).setup().get();
         ExoPlayerLauncher.launchExoPlayer(launcher, new RequiredVideoMeta(Uri.fromFile(notAVideo).toString(), "Broken", 9));
-        controller = Robolectric.buildActivity(ExoPlayerActivity.class, shadowOf(launcher).getNextStartedActivity()).setup();
-        activity = controller.get();
+        open(launcher);
         int[] errors = {0};
-        ((PlayerView) view(R.id.vixi_exo_player)).getPlayer().addListener(new Player.Listener() {
+        player.addListener(new Player.Listener() {
             @Override
             public void onPlayerError(androidx.media3.common.PlaybackException error) {
                 errors[0]++;
