@@ -13,7 +13,7 @@ class BottomPlayPauseButton extends  ToggleableButton {
     public static final int PLAY_ICON_SOLID_ID = R.drawable.play_solid;
     public static final int PLAY_ICON_SOLID_CIRCLE_ID = R.drawable.play_solid_circle;
 
-    public static final int PAUSE_ICON_SOLID_ID = R.drawable.pause_solid_large;
+    public static final int PAUSE_ICON_SOLID_ID = R.drawable.pause_solid;
     public static final int PAUSE_ICON_SOLID_CIRCLE_ID = R.drawable.pause_solid_circle;
     public PlayPauseButton playPauseButton = null;
     /**

@@ -408,6 +408,8 @@ public class ExoPlayerActivity extends AppCompatActivity implements InputHandler
                 // TimerTask runs on the Timer's own thread; the seek and all UI work are moved to
                 // the main thread, where the player and views are used.
                 runOnUiThread(() -> {
+                    // A skip still pending when the player is released is dropped.
+                    if (player == null) return;
                     lockSkip = true;
                     //perform final seek
                     player.seekTo(player.getCurrentPosition() + skipOffset);
@@ -1048,6 +1050,7 @@ public class ExoPlayerActivity extends AppCompatActivity implements InputHandler
         // tells the caller whether yet another video follows.
         title = newVideo.getVideoTitle();
         initTitle();
+        adTagUri = Uri.parse(playlistManager.getVastForCurrentVideo());
         setMediaAndPlay(newVideo.getVideoUrl());
         // Runs after the media switch, so the next button reflects the new position in the
         // playlist.

@@ -19,7 +19,7 @@ class PlayPauseButton extends  ToggleableButton {
     public static final int PLAY_ICON_SOLID_ID = R.drawable.play_solid_large;
     public static final int PLAY_ICON_SOLID_CIRCLE_ID = R.drawable.play_solid_large_circle;
 
-    public static final int PAUSE_ICON_SOLID_ID = R.drawable.pause_solid;
+    public static final int PAUSE_ICON_SOLID_ID = R.drawable.pause_solid_large;
     public static final int PAUSE_ICON_SOLID_CIRCLE_ID = R.drawable.pause_solid_large_circle;
     public BottomPlayPauseButton miniPlayPauseButton = null;
     /**

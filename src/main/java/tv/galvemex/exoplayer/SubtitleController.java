@@ -63,7 +63,7 @@ public class SubtitleController {
 
     private ArrayList<Runnable> onSubtitlesChangeListeners = new ArrayList<>();
 
-    private final List<Runnable> onSubtitlesMenuLeaveListeners = new ArrayList<>();
+    final List<Runnable> onSubtitlesMenuLeaveListeners = new ArrayList<>();
 
     public void addOnSubtitlesChangeListener(Runnable listener) {
         if(listener == null) return;

@@ -59,9 +59,11 @@ class SubtitlesButton extends BaseButton {
         }
         if (this.context instanceof ExoPlayerActivity) {
             // A new controller and a new player listener are made on each call, and the old ones
-            // are never removed.
+            // are never removed; the menu-leave listeners move on to the new controller.
+            SubtitleController previous = this.subtitlesAdapter;
             this.subtitlesAdapter = new SubtitleController((ExoPlayerActivity) this.context, this.player);
             this.subtitlesAdapter.addOnSubtitlesChangeListener(this::decideEnableDisableSubtitles);
+            if (previous != null) previous.onSubtitlesMenuLeaveListeners.forEach(this.subtitlesAdapter::addSubtitlesMenuLeaveListener);
         }
     }
 

@@ -39,7 +39,7 @@ class VideoDetailsWrap {
               jsCategoryName = jsAppInfo.getCategoryNameByVideoId(String.valueOf(video.id));
               jsCategoryId = jsAppInfo.getCategoryIdByVideoId(String.valueOf(video.id));
           }
-          if(jsCategoryName == null||jsCategoryName.isEmpty()) jsCategoryName = String.valueOf(category.categoryName);
+          if(jsCategoryName == null||jsCategoryName.isEmpty()) jsCategoryName = category.categoryName;
           if(jsCategoryId == null||jsCategoryId.isEmpty()) jsCategoryId = String.valueOf(category.categoryId);
 
             RequiredVideoMeta tmp = new RequiredVideoMeta(video.videoUrl, video.details.name, video.id);

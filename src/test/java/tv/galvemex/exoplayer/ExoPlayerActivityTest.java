@@ -192,6 +192,7 @@ public class ExoPlayerActivityTest {
     @Test
     public void centreAndBottomButtonsPlayAndPauseAndShowTheSameState() throws Exception {
         launch();
+        assertEquals(R.drawable.pause_solid, icon(R.id.bottom_play_pause));
         view(R.id.play_pause).performClick();
         waitFor(() -> !player.isPlaying());
         assertFalse(player.isPlaying());
@@ -202,7 +203,7 @@ public class ExoPlayerActivityTest {
         waitFor(player::isPlaying);
         assertTrue(player.isPlaying());
         assertEquals(R.drawable.pause_solid_circle, icon(R.id.bottom_play_pause));
-        assertEquals(R.drawable.pause_solid, icon(R.id.play_pause));
+        assertEquals(R.drawable.pause_solid_large, icon(R.id.play_pause));
     }
 
     @Test
@@ -229,12 +230,15 @@ public class ExoPlayerActivityTest {
     @Test
     public void nextPlaysTheFollowingItemsUntilTheLast() throws Exception {
         PlaylistManager.getInstance().setVideoFavorite(2, true);
-        launch(videos(3), 0);
+        Activity launcher = Robolectric.buildActivity(Activity.class).setup().get();
+        ExoPlayerLauncher.launchExoPlayer(launcher, videos(3), 0, "http://localhost/vast?vid={videoid}");
+        start(launcher);
         View next = view(R.id.btn_next_video);
         assertTrue(next.isEnabled());
 
         next.performClick();
         assertEquals("Video 2", text(R.id.video_title));
+        assertEquals(Uri.parse("http://localhost/vast?vid=2"), player.getCurrentMediaItem().localConfiguration.adsConfiguration.adTagUri);
         assertEquals(R.drawable.favorite_solid, icon(R.id.btn_add_favorite));
         assertTrue(next.isEnabled());
 
@@ -291,9 +295,13 @@ public class ExoPlayerActivityTest {
         assertTrue(view(R.id.btn_subtitles).isEnabled());
         assertEquals("English", selectedSubtitles());
 
+        showControls();
         subtitlesMenuItem("Spanish").performClick();
         waitFor(() -> "Spanish".equals(selectedSubtitles()));
         assertEquals("Spanish", selectedSubtitles());
+        // leaving the menu while playing starts the auto-hide again
+        waitFor(() -> !controlsShown());
+        assertFalse(controlsShown());
 
         subtitlesMenuItem("Off").performClick();
         waitFor(() -> "Off".equals(selectedSubtitles()));
@@ -356,6 +364,15 @@ public class ExoPlayerActivityTest {
         assertEquals(2, seeks.size());
         assertEquals(70000, seeks.get(1), 1000);
         assertTrue(player.isPlaying());
+
+        // a skip still pending when the player closes is dropped
+        press(KeyEvent.KEYCODE_DPAD_RIGHT);
+        press(KeyEvent.KEYCODE_BACK);
+        assertTrue(activity.isFinishing());
+        controller.pause().stop().destroy();
+        controller = null;
+        pass(800);
+        assertEquals(2, seeks.size());
     }
 
     @Test

@@ -85,6 +85,7 @@ public class JSONParserTest {
         VideoDetailsWrap wrap = twoVideos();
         List<RequiredVideoMeta> withoutMap = wrap.makeRequiredMediaPlaylist();
         assertEquals(0, withoutMap.get(0).getCategoryId());
+        assertNull(withoutMap.get(0).getCategoryName());
         assertEquals("V1", withoutMap.get(0).getVideoTitle());
         assertEquals(900, withoutMap.get(0).getVideoLength());
         assertEquals("IAB2", withoutMap.get(0).getIabCat());
