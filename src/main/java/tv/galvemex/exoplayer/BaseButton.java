@@ -153,11 +153,11 @@ public abstract class BaseButton {
     }
 
     /**
-     * The argument is ignored; the call always dims to half opacity.
+     * Dims the icon to half opacity, or restores it in full.
      */
     public void setIconDim(boolean dim) {
         ImageButton v = getView();
         if (null == v) return;
-        v.setAlpha(.5f);
+        v.setAlpha(dim ? .5f : 1f);
     }
 }

@@ -238,6 +238,8 @@ public class BaseContainer {
      */
     private void fadeView(View view, boolean fadeIn,int fadeDuration) {
         if (view == null) return;
+        // A fade-in shows the view first, so its alpha change is seen.
+        if (fadeIn) view.setVisibility(View.VISIBLE);
         view.animate()
                 .alpha(fadeIn ? 1f : 0f)
                 .setDuration(fadeDuration)

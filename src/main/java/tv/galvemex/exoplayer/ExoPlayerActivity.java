@@ -281,6 +281,7 @@ public class ExoPlayerActivity extends AppCompatActivity implements InputHandler
         if (player != null) {
             releasePlayer();
         }
+        executorService.shutdownNow();
     }
 
     private void initGestureDetector() {
@@ -527,8 +528,13 @@ public class ExoPlayerActivity extends AppCompatActivity implements InputHandler
                     log("debug: +=+ CONTENT_RESUME_REQUESTED ad event ----------------------------- player.isPLayeyingAd() = " + player.isPlayingAd());
                     ScheduledExecutorService worker = Executors.newSingleThreadScheduledExecutor();
                     worker.schedule(() -> {
-                        updateProgressbarBeforeActualSeek();
-                        setSeekBarMaxDuration();
+                        // The player and views are used on the main thread; a player released
+                        // meanwhile is left alone.
+                        runOnUiThread(() -> {
+                            if (player == null) return;
+                            updateProgressbarBeforeActualSeek();
+                            setSeekBarMaxDuration();
+                        });
                         worker.shutdown();
                     }, 1500, TimeUnit.MILLISECONDS);
                     // The content duration is set now, and again 1500 ms later together with the
@@ -876,7 +882,7 @@ public class ExoPlayerActivity extends AppCompatActivity implements InputHandler
 
         if (duration > 0) {
             view.setAlpha(startAlpha);
-            view.setVisibility(fadeIn ? View.GONE : View.VISIBLE);
+            view.setVisibility(View.VISIBLE);
         }
 
         // The final visibility is set in the end action: VISIBLE after fading in, GONE after

@@ -102,8 +102,9 @@ class PlayPauseButton extends  ToggleableButton {
     public void temporarySwitchIconRegardlessOfPlayState(boolean value, int durationMilliseconds) {
         changeIconWithBoundedButton(value);
         ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
+        // The icon is restored on the main thread, where the player and the views are used.
         scheduler.schedule(()->{
-            changeIconAccordingToPlayer();
+            view.post(this::changeIconAccordingToPlayer);
             scheduler.shutdown();
         },durationMilliseconds, TimeUnit.MILLISECONDS);
     }

@@ -317,7 +317,8 @@ public class PlaylistManager {
             result.append(template, lastEnd, matcher.start());
             String key = matcher.group(1);
             String replacement = macros.getOrDefault(key, matcher.group());
-            result.append(replacement);
+            // A known macro without a value is left empty.
+            result.append(replacement == null ? "" : replacement);
             lastEnd = matcher.end();
         }
         result.append(template.substring(lastEnd));

@@ -237,9 +237,10 @@ public class SubtitleController {
     }
 
     public void selectSubtitleTrack(String subtitleKey) { // used in external call with the subtitle string displayed to user
-        // "Off" only disables the text type; the stored selection and the cached map stay as they
-        // were.
+        // "Off" disables the text type and forgets the selected track; the cached map stays as it
+        // was.
         if ("Off".equals(subtitleKey)) {
+            this.currentSelectedSubtitles = null;
             toggleOnOffSubtitles(true);
             return;
         }
@@ -253,9 +254,8 @@ public class SubtitleController {
 
     private void selectSubtitleTrack(SubtitleInfo subs) { // used with the resolved subtitle info
         if (this.player == null) return; // abort when no player is linked
-        // Nothing is selected until one text track has been seen as selected, even when text
-        // groups exist.
-        if (this.currentSelectedSubtitlesGroup == null) return; // abort when no subtitles groups are found
+        // Nothing is selected while no text group has been seen, whether or not one was selected.
+        if (this.availableTextGroups.isEmpty()) return; // abort when no subtitles groups are found
 
         TrackSelectionParameters.Builder builder =
                 this.player.getTrackSelectionParameters().buildUpon();

@@ -87,8 +87,8 @@ public class JSONParser{
         // A null result from tryParseDynamic makes the loop return null at its first property.
         JsonElement current = tryParseDynamic(json);
         for (String property : properties) {
-            // A JSON null value comes back as JsonNull, not Java null, so it reaches the
-            // getAsString call below.
+            // A JSON null value comes back as JsonNull, not Java null; the check below turns it
+            // into null.
             if (current == null) return null;
             if (current.isJsonObject()) {
                 JsonObject jsonObject = current.getAsJsonObject();
@@ -103,9 +103,9 @@ public class JSONParser{
                 return null;
             }
         }
-        // With an empty properties array this calls getAsString on the whole object, which throws
-        // instead of returning null. An object or array at the end of the path also throws.
-        return current != null ? current.getAsString() : null;
+        // A JSON null, an object or an array at the end of the path, or the whole object when the
+        // properties array is empty, gives null.
+        return current != null && current.isJsonPrimitive() ? current.getAsString() : null;
     }
 
     /**
@@ -146,9 +146,10 @@ public class JSONParser{
         TimerUtils.measureTime("JSONParser.parse(json, CarouselClickJson.class)");
         TimerUtils.measureTime(null);
 
-        // A null result means the structured parse failed, so the slower field-by-field extraction
-        // fills out instead.
-        if (carouselClickJson == null) {
+        // A null result means the structured parse failed, and Gson leaves missing objects null;
+        // either way the slower field-by-field extraction fills out instead.
+        if (carouselClickJson == null || carouselClickJson.resource == null
+                || carouselClickJson.resource.details == null || carouselClickJson.parentCategory == null) {
             ExtractJSONManually(json, out);
         } else {
             initVideoDetailsUsingCarouselJson(out, carouselClickJson);
@@ -159,8 +160,7 @@ public class JSONParser{
     }
 
     private static void initVideoDetailsUsingCarouselJson(VideoDetailsWrap out, CarouselClickJson carouselClickJson) {
-        // Every parentCategory and resource access here throws NullPointerException if the JSON
-        // lacked that object, since Gson leaves missing fields null.
+        // Reached only when resource, its details and parentCategory were all in the JSON.
         out.video = carouselClickJson.resource;
         out.videoUrl = out.video.videoUrl;
         out.title = out.video.details.name;

@@ -1,10 +1,13 @@
 package tv.galvemex.mainApp;
 
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
+import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -55,7 +58,7 @@ private JsAppInfo jsAppInfo;
         JsAppInfo.instance = jsAppInfo;
         final PlaylistManager playlistManager = PlaylistManager.getInstance(MainActivity.this);
         playlistManager.setCoppa(jsAppInfo.getCoppa());
-        playlistManager.setDnt(Integer.parseInt(jsAppInfo.getDnt()));
+        if (jsAppInfo.getDnt() != null) playlistManager.setDnt(Integer.parseInt(jsAppInfo.getDnt()));
         playlistManager.setGeneralMpaa(jsAppInfo.getMpaa());
         playlistManager.setGeneralIab(jsAppInfo.getIabCat());
         playlistManager.setPpid(jsAppInfo.getPpid());
@@ -220,6 +223,7 @@ FIRE_TV_DEVICE = isAmazonFireTvDevice();
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(final WebView view, final WebResourceRequest request) {
+                if (openOutsidePage(request.getUrl())) return true;
                 view.loadUrl(request.getUrl().toString());
                 return true; // Indicate that we have handled this URL
             }
@@ -227,13 +231,13 @@ FIRE_TV_DEVICE = isAmazonFireTvDevice();
             @Override
             public boolean shouldOverrideUrlLoading(final WebView view, final String url) {
 
-                return false; // Indicate that we have not handled this URL, let WebView handle it
+                return openOutsidePage(Uri.parse(url)); // Only the web app's own pages are left to the WebView
             }
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 super.onReceivedError(view, request, error);
                 int errorCode = error.getErrorCode();
-                if (errorCode == ERROR_HOST_LOOKUP || errorCode == ERROR_CONNECT || errorCode == ERROR_TIMEOUT) {
+                if (request.isForMainFrame() && (errorCode == ERROR_HOST_LOOKUP || errorCode == ERROR_CONNECT || errorCode == ERROR_TIMEOUT)) {
                     showFallbackScreen();
                 }
             }
@@ -243,6 +247,21 @@ FIRE_TV_DEVICE = isAmazonFireTvDevice();
 
     }
 
+
+    /**
+     * A page of another host than the web app's never runs beside the bridge: it is handed to the
+     * system instead.
+     * @return true unless the page is the web app's own
+     */
+    private boolean openOutsidePage(Uri url) {
+        if (Objects.equals(url.getHost(), Uri.parse(getString(R.string.app_url)).getHost())) return false;
+        try {
+            startActivity(new Intent(Intent.ACTION_VIEW, url));
+        } catch (ActivityNotFoundException e) {
+            Logger.getAnonymousLogger().warning("No app can open " + url);
+        }
+        return true;
+    }
 
     private void setExtraWorkForView() {
         webView.setWebChromeClient(new WebChromeClient() {

@@ -31,11 +31,11 @@ public class PermissionsHandler {
     }
 
     protected static void requestPermission(Activity activity,String permission, String msg , int requestCode) {
+        // The explanation shows after an earlier refusal; the permission is asked for either way.
         if (ActivityCompat.shouldShowRequestPermissionRationale(activity, permission)) {
             Toast.makeText(activity, msg, Toast.LENGTH_LONG).show();
-        } else {
-            ActivityCompat.requestPermissions(activity, new String[]{permission}, requestCode);
         }
+        ActivityCompat.requestPermissions(activity, new String[]{permission}, requestCode);
     }
 
     // Callback after the user responds to the permission request

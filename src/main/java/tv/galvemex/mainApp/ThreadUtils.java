@@ -36,10 +36,10 @@ public class ThreadUtils {
             executor.shutdown();
             try {
                 if (!executor.awaitTermination(5, TimeUnit.SECONDS)) {
-                    executor.shutdown();
+                    executor.shutdownNow();
                 }
             } catch (Exception e) {
-                executor.shutdown();
+                executor.shutdownNow();
             }
         }));
     }

@@ -204,13 +204,25 @@ public class ExoPlayerActivityTest {
         assertTrue(player.isPlaying());
         assertEquals(R.drawable.pause_solid_circle, icon(R.id.bottom_play_pause));
         assertEquals(R.drawable.pause_solid_large, icon(R.id.play_pause));
+
+        // the icons shown for a moment, as during an ad, come back to the player's state
+        java.lang.reflect.Field centre = ExoPlayerActivity.class.getDeclaredField("playPauseButton");
+        centre.setAccessible(true);
+        ((PlayPauseButton) centre.get(activity)).temporarySwitchIconRegardlessOfPlayState(true, 100);
+        assertEquals(R.drawable.play_solid, icon(R.id.bottom_play_pause));
+        pass(300);
+        assertEquals(R.drawable.pause_solid, icon(R.id.bottom_play_pause));
     }
 
     @Test
     public void enterShowsTheControlsOnTheCentreRowThenPressesTheFocusedButton() throws Exception {
         launch();
         assertFalse(controlsShown());
-        showControls();
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        // shown at once, while they fade in
+        assertTrue(controlsShown());
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(view(R.id.play_pause).isFocused());
 
         press(KeyEvent.KEYCODE_ENTER);
@@ -306,6 +318,24 @@ public class ExoPlayerActivityTest {
         subtitlesMenuItem("Off").performClick();
         waitFor(() -> "Off".equals(selectedSubtitles()));
         assertTrue(player.getTrackSelectionParameters().disabledTrackTypes.contains(C.TRACK_TYPE_TEXT));
+    }
+
+    @Test
+    public void subtitlesCanBeTurnedOnWhenNoneIsOnAtStart() throws Exception {
+        // the English track's lacing flag (id 0x9C, value 0) becomes its default flag (id 0x88): no track is on by default
+        File clip = new File(RuntimeEnvironment.getApplication().getCacheDir(), "quiet.mkv");
+        Files.copy(new File(Uri.parse(clipUrl()).getPath()).toPath(), clip.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        try (java.io.RandomAccessFile file = new java.io.RandomAccessFile(clip, "rw")) {
+            file.seek(453);
+            file.write(0x88);
+        }
+        launch(new ArrayList<>(List.of(new RequiredVideoMeta(Uri.fromFile(clip).toString(), "Quiet", 1))), 0);
+        assertEquals("Off", selectedSubtitles());
+
+        showControls();
+        subtitlesMenuItem("Spanish").performClick();
+        waitFor(() -> "Spanish".equals(selectedSubtitles()));
+        assertEquals("Spanish", selectedSubtitles());
     }
 
     @Test
@@ -521,5 +551,13 @@ public class ExoPlayerActivityTest {
         assertEquals(5.0, skipOffset.getDouble(activity), 0);
         listener.onAdEvent(adEvent(AdEvent.AdEventType.SKIPPABLE_STATE_CHANGED, false, 5.0));
         assertEquals(0.0, skipOffset.getDouble(activity), 0);
+
+        // the redraw after the break shows where the content stands
+        player.pause();
+        waitFor(() -> !player.isPlaying());
+        ((TextView) view(R.id.position_time)).setText("");
+        listener.onAdEvent(adEvent(AdEvent.AdEventType.CONTENT_RESUME_REQUESTED, false, 0));
+        pass(1700);
+        assertEquals(String.format("00:00:%02d", player.getCurrentPosition() / 1000), text(R.id.position_time));
     }
 }

@@ -41,6 +41,8 @@ public class JSONParserTest {
         assertNull(JSONParser.getNestedProperty(json, new String[]{"a", "z"}));
         assertNull(JSONParser.getNestedProperty(json, new String[]{"n", "b"}));
         assertNull(JSONParser.getNestedProperty("[]", new String[]{"a"}));
+        assertNull(JSONParser.getNestedProperty(json, new String[]{"a", "b"}));
+        assertNull(JSONParser.getNestedProperty("{\"a\":null}", new String[]{"a"}));
     }
 
     @Test
@@ -66,6 +68,12 @@ public class JSONParserTest {
                 "{\"resource\":{\"videoUrl\":\"file:///v\",\"details\":{\"name\":\"V\"}},\"appId\":4,\"parentCategory\":{\"id\":12.0}}");
         assertEquals(4, details.appId);
         assertEquals("12", details.categoryId);
+
+        // a well-formed click without its category is read by hand too
+        details = JSONParser.convertJsonToVideoDetails("{\"resource\":{\"videoUrl\":\"file:///v\",\"details\":{\"name\":\"V\"}},\"appId\":4}");
+        assertEquals("file:///v", details.videoUrl);
+        assertEquals(4, details.appId);
+        assertNull(details.playlist);
     }
 
     private static VideoDetailsWrap twoVideos() {

@@ -108,6 +108,10 @@ public class JavaScriptToJavaPlayerBridgeTest {
         assertEquals("PG", playlistManager.getGeneralMpaa());
         assertEquals("IAB9", playlistManager.getGeneralIab());
         assertEquals("p-1", playlistManager.getPpid());
+        // without a dnt the other macros still arrive
+        bridge.setJsAppInfo("{\"appLevelMacros\":{\"coppa\":\"0\",\"iabCat\":\"IAB9\",\"mpaa\":\"R\",\"ppid\":\"p-1\"},\"contentIdToContentResource\":{}}");
+        assertEquals("R", playlistManager.getGeneralMpaa());
+        assertEquals(1, playlistManager.getDnt());
 
         bridge.onCarouselItemEnter(carouselClick("file:///v2.mkv", "[42]"));
         assertTrue(playlistManager.getVastForCurrentVideo().endsWith("&c=0&iab=IAB1&ppid=p-1"));

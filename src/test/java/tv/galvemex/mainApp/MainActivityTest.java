@@ -2,6 +2,7 @@ package tv.galvemex.mainApp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -65,6 +67,11 @@ public class MainActivityTest {
         };
     }
 
+    private static WebResourceRequest request(String url, boolean mainFrame) {
+        return (WebResourceRequest) Proxy.newProxyInstance(MainActivityTest.class.getClassLoader(), new Class<?>[]{WebResourceRequest.class},
+                (proxy, method, args) -> method.getName().equals("getUrl") ? Uri.parse(url) : method.getName().equals("isForMainFrame") ? mainFrame : true);
+    }
+
     @Test
     public void startLoadsTheWebAppWithTheBridge() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -75,6 +82,21 @@ public class MainActivityTest {
         assertTrue(activity.getSupportActionBar() == null || !activity.getSupportActionBar().isShowing());
         assertEquals(View.GONE, activity.findViewById(R.id.fallbackLayout).getVisibility());
         assertEquals(View.VISIBLE, activity.getWebView().getVisibility());
+    }
+
+    @Test
+    public void linksOfTheWebAppStayInTheWebViewAndOthersOpenOutside() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        WebViewClient client = webView(activity).getWebViewClient();
+        assertTrue(client.shouldOverrideUrlLoading(activity.getWebView(), request("http://localhost:8080/page2.html", true)));
+        assertEquals("http://localhost:8080/page2.html", webView(activity).getLastLoadedUrl());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
+        assertTrue(client.shouldOverrideUrlLoading(activity.getWebView(), request("https://example.com/", true)));
+        assertEquals(Uri.parse("https://example.com/"), shadowOf(activity).getNextStartedActivity().getData());
+        assertTrue(client.shouldOverrideUrlLoading(activity.getWebView(), "https://example.com/other"));
+        assertEquals(Uri.parse("https://example.com/other"), shadowOf(activity).getNextStartedActivity().getData());
+        assertEquals("http://localhost:8080/page2.html", webView(activity).getLastLoadedUrl());
     }
 
     @Test
@@ -107,10 +129,11 @@ public class MainActivityTest {
     public void onlyNetworkErrorsOfThePageLoadShowTheFallback() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         WebViewClient client = webView(activity).getWebViewClient();
-        WebResourceRequest request = (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[]{WebResourceRequest.class}, (proxy, method, args) -> method.getName().equals("getUrl") ? Uri.parse("http://localhost/") : true);
+        WebResourceRequest request = request("http://localhost/", true);
         View fallback = activity.findViewById(R.id.fallbackLayout);
 
+        client.onReceivedError(activity.getWebView(), request("http://localhost/missing.png", false), error(WebViewClient.ERROR_HOST_LOOKUP));
+        assertEquals(View.GONE, fallback.getVisibility());
         client.onReceivedError(activity.getWebView(), request, error(WebViewClient.ERROR_BAD_URL));
         assertEquals(View.GONE, fallback.getVisibility());
         client.onReceivedError(activity.getWebView(), request, error(WebViewClient.ERROR_HOST_LOOKUP));
@@ -171,11 +194,14 @@ public class MainActivityTest {
         assertEquals("Permission Granted", ShadowLog.getLogsForTag("value").get(1).msg);
 
         PermissionsHandler.checkAndHandlePermission(activity, permission, "Storage is needed", code);
-        assertEquals(permission, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        ShadowActivity.PermissionsRequest first = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(permission, first.requestedPermissions[0]);
 
+        // after a refusal it is explained and asked for again
         shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(permission, true);
         PermissionsHandler.checkAndHandlePermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE, "Storage is needed", code);
         assertEquals("Storage is needed", ShadowToast.getTextOfLatestToast());
+        assertNotSame(first, shadowOf(activity).getLastRequestedPermission());
 
         shadowOf(activity).grantPermissions(permission);
         assertTrue(PermissionsHandler.checkPermission(activity, permission));
