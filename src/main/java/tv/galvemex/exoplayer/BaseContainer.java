@@ -165,7 +165,7 @@ public class BaseContainer {
      * Returns the child to focus after a left/right (or next/previous) move. True means moving
      * toward higher indices. The first call after entering always returns the default child.
      */
-    public BaseButton nextChildToMove(boolean isDirectionRightOrLeft) {
+    public BaseButton nextChildToMove(boolean forward) {
         if (goToDefaultChild) {
             goToDefaultChild = false;
             currentFocusedChild = defaultChildFocusIndex;
@@ -173,7 +173,7 @@ public class BaseContainer {
         }
         // For example, with 4 children and focus at 3, moving forward gives 4. Cyclic mode wraps
         // that to 0; otherwise it is clamped to 3.
-        int newIndex = currentFocusedChild + (isDirectionRightOrLeft ? 1 : -1);
+        int newIndex = currentFocusedChild + (forward ? 1 : -1);
         int size = children.size();
         // With no children, the clamp yields -1, and the cyclic branch divides by zero in
         // floorMod. Either way the final get throws.
@@ -198,7 +198,7 @@ public class BaseContainer {
                 currentFocusedChild = newIndex;
                 break;
             }
-            newIndex += isDirectionRightOrLeft ? 1 : -1;
+            newIndex += forward ? 1 : -1;
         }
         return children.get(currentFocusedChild);
     }

@@ -1491,7 +1491,7 @@ public class ExoPlayerActivity extends AppCompatActivity implements InputHandler
     }
 
     @Override
-    public void onSkip(KeyEvent event, int skipOffset) {
+    public void onSkip(KeyEvent event, int skipMillis) {
         // With the controls visible on a playing player, the hide countdown restarts; with them
         // hidden, only the seek bar row is shown, instantly.
         if (isUiVisible) {
@@ -1501,7 +1501,7 @@ public class ExoPlayerActivity extends AppCompatActivity implements InputHandler
         } else {
             fadeView(seekBarContainer, true, 0);
         }
-        handleSkip(skipOffset);
+        handleSkip(skipMillis);
     }
 
     @Override
@@ -1636,7 +1636,7 @@ public class ExoPlayerActivity extends AppCompatActivity implements InputHandler
     }
 
     @Override
-    public boolean onKeyLeftOrRight(KeyEvent event, boolean toLeft) {
+    public boolean onKeyLeftOrRight(KeyEvent event, boolean toRight) {
         if (playerIsPlayingAd()) return false;
 
         // A visible row other than the center row takes left and right as focus movement; the
@@ -1644,30 +1644,30 @@ public class ExoPlayerActivity extends AppCompatActivity implements InputHandler
         boolean currentContainerIsCenter = currentFocusedContainerIndex == centerContainer.indexInParent;
 
         if (isUiVisible && !currentContainerIsCenter) {
-            moveToNextElementInsideFocusedContainer(toLeft);
+            moveToNextElementInsideFocusedContainer(toRight);
             if (playerIsPlaying())
                 centralUiFadeout();
             return true;
         }
 
-        // toLeft gives a positive offset and right a negative one.
-        if (toLeft) handleSkip(SKIP_DURATION_MS);
+        // Right skips forward and left back.
+        if (toRight) handleSkip(SKIP_DURATION_MS);
         else handleSkip(-SKIP_DURATION_MS);
 
         return true;
     }
 
     @Override
-    public boolean onLongKeyLeftOrRight(KeyEvent event, boolean toLeft, boolean longPress) {
+    public boolean onLongKeyLeftOrRight(KeyEvent event, boolean toRight, boolean isDismissed) {
         // Uses the same sign mapping as onKeyLeftOrRight, with 30 s steps, and goes through onSkip
         // so the seek bar row is shown.
-        onSkip(event, toLeft ? 30000 : -30000);
+        onSkip(event, toRight ? 30000 : -30000);
         return false;
     }
 
     @Override
-    public boolean onLongKeyEnter(KeyEvent event, boolean playFastState, boolean lastKevEventIsCanceled) {
-        playFast(playFastState, lastKevEventIsCanceled);
+    public boolean onLongKeyEnter(KeyEvent event, boolean playFastState, boolean lastKeyEventIsCanceled) {
+        playFast(playFastState, lastKeyEventIsCanceled);
         return false;
     }
 
@@ -1732,10 +1732,10 @@ public class ExoPlayerActivity extends AppCompatActivity implements InputHandler
         return player.isPlayingAd();
     }
 
-    public void moveToNextElementInsideFocusedContainer(boolean toLeft) {
+    public void moveToNextElementInsideFocusedContainer(boolean toRight) {
         BaseContainer focusedContainer = getHorizontalContainer(currentFocusedContainerIndex);
         if (focusedContainer != null) {
-            setFocusOnElement(focusedContainer, toLeft);
+            setFocusOnElement(focusedContainer, toRight);
         }
     }
 

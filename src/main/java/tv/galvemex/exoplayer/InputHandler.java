@@ -168,18 +168,18 @@ public class InputHandler {
             // Key event callbacks
             boolean onKeyEnter(KeyEvent event);
 
-            //value = true = for K up or false = for K down
-            boolean onKeyUpOrDown(KeyEvent event, boolean value);
+            // true for up, false for down
+            boolean onKeyUpOrDown(KeyEvent event, boolean moveUp);
 
-            //value = true = for K right or false = for K left
-            boolean onKeyLeftOrRight(KeyEvent event, boolean value);
+            // true for right, false for left
+            boolean onKeyLeftOrRight(KeyEvent event, boolean toRight);
 
             /**
              * isDismissed is false while the key is held and true when it is released.
              */
-            boolean onLongKeyEnter(KeyEvent event, boolean value,boolean isDismissed);
+            boolean onLongKeyEnter(KeyEvent event, boolean playFastState,boolean isDismissed);
 
-            boolean onLongKeyLeftOrRight(KeyEvent event, boolean value,boolean isDismissed);
+            boolean onLongKeyLeftOrRight(KeyEvent event, boolean toRight,boolean isDismissed);
 
             boolean onGoBack(KeyEvent event);
 
@@ -187,7 +187,7 @@ public class InputHandler {
 
             void onFastForward(KeyEvent event);
 
-            void onSkip(KeyEvent event,int duration);
+            void onSkip(KeyEvent event,int skipMillis);
 
             // Touch event callbacks
             //returning true means you consumed the event and don't want other parts of the UI to handle it (click, scroll, etc.)
