@@ -37,7 +37,7 @@ public abstract class BaseButton {
 
         // performAction is registered first, so it runs before any listener added later through
         // addActionListener.
-        onActionListeners.add((Runnable) this::performAction);
+        onActionListeners.add(this::performAction);
         this.view.setOnClickListener(view1 -> triggerActionListeners());
 
         GestureDetector gestureDetector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {

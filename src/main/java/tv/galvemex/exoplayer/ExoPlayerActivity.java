@@ -900,7 +900,7 @@ public class ExoPlayerActivity extends AppCompatActivity implements InputHandler
     private void buildPlayerWithAds() {
         // The ads loader must exist before the media source factory, whose provider returns it for
         // every media item; playerView is passed as the view the ads are shown in.
-        adsLoader = (new ImaAdsLoader.Builder(this))
+        adsLoader = new ImaAdsLoader.Builder(this)
                 .setAdEventListener(buildAdEventListener())
                 .build();
 
@@ -1241,7 +1241,6 @@ public class ExoPlayerActivity extends AppCompatActivity implements InputHandler
                 Logger.getAnonymousLogger().warning("ExoPlayerError Error occurred: " + error.getMessage());
                 // Handle the error gracefully
                 retryPlayback();
-                int errorCode = error.errorCode;
             }
         });
     }
@@ -1579,7 +1578,7 @@ public class ExoPlayerActivity extends AppCompatActivity implements InputHandler
             if (newBaseButton == null) {
                 if (centerContainer != null) {
                     newBaseButton = centerContainer.getDefaultFocusChild();
-                } else newBaseButton = null;
+                }
             }
         }
         if (newBaseButton == null) return;
@@ -1610,7 +1609,6 @@ public class ExoPlayerActivity extends AppCompatActivity implements InputHandler
             // With the controls visible, down (moveUp false) moves to a higher index, which is a
             // lower row; the same key with the controls hidden focuses the center row instead.
             if (currentFocusedContainerIndex != -1) {
-                BaseContainer currentContainer = getHorizontalContainer(currentFocusedContainerIndex);
                 moveToNextContainer(!moveUp);
             }
         } else {
@@ -1747,13 +1745,12 @@ public class ExoPlayerActivity extends AppCompatActivity implements InputHandler
     protected static int getFullScreenUiOptions() {
         // IMMERSIVE_STICKY lets a swipe show the bars briefly before they hide again; the LAYOUT
         // flags keep the content laid out as if the bars were absent.
-        int uiOptions = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION |   // hide nav bar
+        return View.SYSTEM_UI_FLAG_HIDE_NAVIGATION |   // hide nav bar
                 View.SYSTEM_UI_FLAG_FULLSCREEN |    // hide status bar
                 View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY |
                 View.SYSTEM_UI_FLAG_LAYOUT_STABLE |
                 View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION |
                 View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
-        return uiOptions;
     }
 
     @Override

@@ -308,7 +308,7 @@ public class PlaylistManager {
      * yields two keys, not one "a}{b".
      */
     private String replaceMacros(String template, Map<String, String> macros) {
-        Pattern pattern = java.util.regex.Pattern.compile("\\{(.*?)\\}");
+        Pattern pattern = Pattern.compile("\\{(.*?)\\}");
         Matcher matcher = pattern.matcher(template);
         StringBuilder result = new StringBuilder();
         int lastEnd = 0;

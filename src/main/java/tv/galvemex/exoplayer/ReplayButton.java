@@ -3,7 +3,7 @@ package tv.galvemex.exoplayer;
 import android.content.Context;
 import android.widget.ImageButton;
 
-import androidx.media3.exoplayer.ExoPlayer;
+import androidx.media3.common.Player;
 
 class ReplayButton extends BaseButton {
 
@@ -22,10 +22,7 @@ class ReplayButton extends BaseButton {
      */
     private void replay() {
         if (this.player != null) {
-            ExoPlayer expPlayer = this.player;
-            ExoPlayer playerWrapper = this.player;
-            // 5 = Player.COMMAND_SEEK_IN_CURRENT_MEDIA_ITEM
-            if (expPlayer.isCommandAvailable(5)) {
+            if (player.isCommandAvailable(Player.COMMAND_SEEK_IN_CURRENT_MEDIA_ITEM)) {
                 player.seekTo(0);
             }
         }

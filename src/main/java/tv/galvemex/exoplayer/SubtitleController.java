@@ -168,8 +168,7 @@ public class SubtitleController {
 
     public List<String> getAvailableSubtitles() {
         if (this.player == null) return new ArrayList<>();
-        Tracks currentTracks = this.player.getCurrentTracks();
-        return this.getAvailableSubtitles(currentTracks);
+        return this.getAvailableSubtitles(this.player.getCurrentTracks());
     }
 
     /**

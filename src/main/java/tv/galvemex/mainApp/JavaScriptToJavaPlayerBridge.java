@@ -1,7 +1,6 @@
 package tv.galvemex.mainApp;
 
 import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Build;
 import android.util.Log;
@@ -210,9 +209,8 @@ public class JavaScriptToJavaPlayerBridge {
 
     @JavascriptInterface
     public String getAdToContentWatchTime() {
-        String jsonTimeRatio = "{\"numberOfSecondsWatched\":" + PlaylistManager.getInstance(mainActivity).getContentTimeWatchSeconds()
+        return "{\"numberOfSecondsWatched\":" + PlaylistManager.getInstance(mainActivity).getContentTimeWatchSeconds()
                 + ", \"numberOfAdBreakWatched\": " + PlaylistManager.getInstance(mainActivity).getAdsTimeWatchSeconds() + "}";
-        return jsonTimeRatio;
     }
 
     @JavascriptInterface
@@ -387,17 +385,16 @@ public class JavaScriptToJavaPlayerBridge {
         }
     }
 
-    protected void exitWebApp(boolean promptUse) {
-        boolean showPrompt = promptUse;
-        if (!showPrompt) {
+    protected void exitWebApp(boolean promptUser) {
+        if (!promptUser) {
             buildExitIntentAndStartActivity();
             return;
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(getMainActivity());
         builder.setTitle(R.string.app_name);
         builder.setIcon(R.mipmap.ic_launcher);
-        builder.setMessage("Do you want to exit ?").setPositiveButton("Yes", (DialogInterface.OnClickListener) (dialog, which) ->
-                buildExitIntentAndStartActivity()).setNegativeButton("No", (DialogInterface.OnClickListener) (dialog, which) -> {
+        builder.setMessage("Do you want to exit ?").setPositiveButton("Yes", (dialog, which) ->
+                buildExitIntentAndStartActivity()).setNegativeButton("No", (dialog, which) -> {
             dialog.cancel();
         });
         AlertDialog alertDialogue = builder.create();

@@ -158,7 +158,6 @@ super.onCreate(savedInstanceState);
         AppSetIdClient client = AppSet.getClient(appContext);
         Task<AppSetIdInfo> task = client.getAppSetIdInfo();
         task.addOnSuccessListener(appSetIdInfo -> {
-            appSetIdInfo.getScope();
             String id = appSetIdInfo.getId();
             PlaylistManager.getInstance(appContext).setAppSKDId(id);
         });

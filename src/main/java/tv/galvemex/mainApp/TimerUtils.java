@@ -21,41 +21,39 @@ public class TimerUtils {
         TimerUtils.activeDebugPrint = activeDebugPrint;
     }
 
-    public static void measureTime(String Label) {
+    public static void measureTime(String label) {
         if(activeDebugPrint&&logger.isDebugEnabled()) {
             Instant now = Instant.now();
             if (startTime == null) {
                 startTime = now;
             } else {
                 Duration duration = Duration.between(startTime, now);
-                logger.debug(BASE_MESSAGE, Label, getCallerMethodName(), duration.toMillis());
+                logger.debug(BASE_MESSAGE, label, getCallerMethodName(), duration.toMillis());
                 startTime = null;
             }
         }
-        return;
     }
 
-    public static void measureTime(String Label, Runnable menthod) {
+    public static void measureTime(String label, Runnable method) {
         if(!activeDebugPrint||!logger.isDebugEnabled()){
-            menthod.run();
+            method.run();
             return;
         }
-        Object[] arguments = {Label, null, null};
+        Object[] arguments = {label, null, null};
         Instant now = Instant.now();
-        menthod.run();
+        method.run();
         Duration duration = Duration.between(now, Instant.now());
         arguments[1] = getCallerMethodName();
         arguments[2] = duration.toMillis();
         logger.debug(BASE_MESSAGE, arguments);
-        return;
     }
 
-    public static <T> T measure(String Label, Supplier<T> method) {
+    public static <T> T measure(String label, Supplier<T> method) {
         if (!activeDebugPrint || !logger.isDebugEnabled()) {
             return method.get();
         }
 
-        Object[] arguments = {Label, null, null};
+        Object[] arguments = {label, null, null};
         Instant now = Instant.now();
         T result = method.get();
         Duration duration = Duration.between(now, Instant.now());
