@@ -19,7 +19,7 @@ public class AdToContentRatioCounter implements Player.Listener {
     private long contentWatchedInSeconds = 0;
     private long adsWatchedInSeconds = 0;
 
-    private int podDurationInnSeconds = -1;
+    private int podDurationInSeconds = -1;
 
     private float currentRatio = 0;
 
@@ -38,7 +38,7 @@ public class AdToContentRatioCounter implements Player.Listener {
 
     AdToContentRatioCounter(float ratio, int podDurationInSeconds, int minContentDurationInSeconds) {
         this.ratioToAchieve = ratio;
-        this.podDurationInnSeconds = podDurationInSeconds;
+        this.podDurationInSeconds = podDurationInSeconds;
         this.minContentDurationInSeconds = minContentDurationInSeconds;
     }
 
@@ -49,8 +49,8 @@ public class AdToContentRatioCounter implements Player.Listener {
     public int getPodDurationInSeconds(long contentLengthInSeconds) {
         // An explicit positive pod duration wins. Otherwise content over one hour gets 60 s pods
         // and anything shorter gets 30 s pods.
-        return podDurationInnSeconds > 0 ?
-                podDurationInnSeconds :
+        return podDurationInSeconds > 0 ?
+                podDurationInSeconds :
                 contentLengthInSeconds > 3600 ?
                         DEFAULT_POD_DURATION_IN_SECONDS_LONG:
                         DEFAULT_POD_DURATION_IN_SECONDS_SHORT;
@@ -58,7 +58,7 @@ public class AdToContentRatioCounter implements Player.Listener {
     public List<Long> getAdBreaksUsingRatio(long contentLengthInSeconds) {
 
         List<Long> cuePoints = new ArrayList<>();
-        int podDurationInnSeconds = getPodDurationInSeconds(contentLengthInSeconds);
+        int podDurationInSeconds = getPodDurationInSeconds(contentLengthInSeconds);
 
         // Only refreshes currentRatio; the loop reads the raw totals directly.
         getCurrentRatio();
@@ -86,7 +86,7 @@ public class AdToContentRatioCounter implements Player.Listener {
             cuePoints.add(minContentDurationInSeconds * cuePointIndex * 1000);
             // Only a placed break adds ad time, so the ratio drops again as the following content
             // chunks accumulate.
-            sumControlledAdsWatchedInSeconds += podDurationInnSeconds;
+            sumControlledAdsWatchedInSeconds += podDurationInSeconds;
         }
         return cuePoints;
     }

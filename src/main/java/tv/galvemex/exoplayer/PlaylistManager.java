@@ -31,7 +31,7 @@ public class PlaylistManager {
     private String generalMpaa = "";
     private int dnt = 0;
     private String coppa = "1";
-    private String appSKDId;
+    private String appSDKId;
     private String ppid;
     private static String currentAppId;
     private String categoryName;
@@ -371,12 +371,12 @@ public class PlaylistManager {
         return coppa;
     }
 
-    public void setAppSKDId(String appSKDId) {
-        this.appSKDId = appSKDId;
+    public void setAppSDKId(String appSDKId) {
+        this.appSDKId = appSDKId;
     }
 
-    public String getAppSKDId() {
-        return appSKDId;
+    public String getAppSDKId() {
+        return appSDKId;
     }
 
     public void setPpid(String ppid) {
@@ -403,7 +403,7 @@ public class PlaylistManager {
         adToContentRatioCounter.setContentWatchedInSeconds(seconds);
     }
 
-    public float getAdsToContentRation() {
+    public float getAdsToContentRatio() {
         return adToContentRatioCounter.getCurrentRatio();
     }
 

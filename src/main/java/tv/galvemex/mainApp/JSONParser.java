@@ -150,7 +150,7 @@ public class JSONParser{
         // either way the slower field-by-field extraction fills out instead.
         if (carouselClickJson == null || carouselClickJson.resource == null
                 || carouselClickJson.resource.details == null || carouselClickJson.parentCategory == null) {
-            ExtractJSONManually(json, out);
+            extractJsonManually(json, out);
         } else {
             initVideoDetailsUsingCarouselJson(out, carouselClickJson);
         }
@@ -182,7 +182,7 @@ public class JSONParser{
      * @param json the json string
      * @param out object receiving the extracted values
      */
-    private static void ExtractJSONManually(String json, VideoDetailsWrap out) {
+    private static void extractJsonManually(String json, VideoDetailsWrap out) {
         // The JSON is reparsed once here and once more for each getNestedProperty call below.
         JsonObject root = tryParseDynamic(json);
         out.videoUrl = JSONParser.getNestedProperty(json, new String[]{"resource", "videoUrl"});

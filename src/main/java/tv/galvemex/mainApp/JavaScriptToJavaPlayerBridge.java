@@ -215,7 +215,7 @@ public class JavaScriptToJavaPlayerBridge {
 
     @JavascriptInterface
     public String getAppSDKId() {
-        return PlaylistManager.getInstance().getAppSKDId();
+        return PlaylistManager.getInstance().getAppSDKId();
     }
 
     @JavascriptInterface
@@ -246,13 +246,13 @@ public class JavaScriptToJavaPlayerBridge {
             ArrayList<RequiredVideoMeta> playlist = videoData.makeRequiredMediaPlaylist();
             TimerUtils.measureTime("creating ArrayList<RequiredVideoMeta> playlist took ");
             TimerUtils.measureTime(null);
-            // -1 is the "missing appId" value set by ExtractJSONManually, so the current app id is
+            // -1 is the "missing appId" value set by extractJsonManually, so the current app id is
             // kept.
             if (videoData.appId != -1) {
                 PlaylistManager.setCurrentAppId(String.valueOf(videoData.appId));
             }
             ExoPlayerLauncher.launchExoPlayer(mainActivity, playlist, videoData.currentIndexToPlay, videoData.vast);
-            TimerUtils.measureTime("lunching exoPLater activity took ");
+            TimerUtils.measureTime("launching ExoPlayer activity took ");
         } catch (JsonSyntaxException e) {
             e.printStackTrace();
             Logger.getAnonymousLogger().warning("onCarouselItemEnter Failed to parse resource JSON");

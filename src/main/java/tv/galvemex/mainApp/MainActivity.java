@@ -119,7 +119,7 @@ super.onCreate(savedInstanceState);
         prepareWebView(url);
         if (!connectivityManager.isInternetAvailable()) {
             showFallbackScreen();
-        } else showWevViewScreen();
+        } else showWebViewScreen();
     }
 
     @Override
@@ -159,7 +159,7 @@ super.onCreate(savedInstanceState);
         Task<AppSetIdInfo> task = client.getAppSetIdInfo();
         task.addOnSuccessListener(appSetIdInfo -> {
             String id = appSetIdInfo.getId();
-            PlaylistManager.getInstance(appContext).setAppSKDId(id);
+            PlaylistManager.getInstance(appContext).setAppSDKId(id);
         });
     }
 
@@ -169,7 +169,7 @@ super.onCreate(savedInstanceState);
         retryButton.setOnClickListener(view -> {
             if (connectivityManager.isInternetAvailable()) {
                 webView.reload();
-                showWevViewScreen();
+                showWebViewScreen();
             } else {
                 Toast.makeText(MainActivity.this, "Still can't connect to internet", Toast.LENGTH_SHORT).show();
             }
@@ -370,12 +370,12 @@ super.onUserLeaveHint();
             Logger.getLogger(MainActivity.this.getPackageName()).warning("Failed on showFallbackScreen because \n" + e);
         }
     }
-    private void showWevViewScreen() {
+    private void showWebViewScreen() {
         try {
             webView.setVisibility(View.VISIBLE);
             noInternetFallBack.setVisibility(View.GONE);
         } catch (Exception e) {
-            Logger.getLogger(MainActivity.this.getPackageName()).warning("Failed on showWevViewScreen because \n" + e);
+            Logger.getLogger(MainActivity.this.getPackageName()).warning("Failed on showWebViewScreen because \n" + e);
         }
     }
 

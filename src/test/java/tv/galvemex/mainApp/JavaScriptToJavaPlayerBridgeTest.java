@@ -153,7 +153,7 @@ public class JavaScriptToJavaPlayerBridgeTest {
     public void dntAppSetIdAndVersion() {
         bridge.setDnt("1");
         assertEquals(1, playlistManager.getDnt());
-        playlistManager.setAppSKDId("app-set-id");
+        playlistManager.setAppSDKId("app-set-id");
         assertEquals("app-set-id", bridge.getAppSDKId());
         assertEquals("A3", bridge.getJsToJavaBridgeVersion());
     }
