@@ -121,18 +121,18 @@ public abstract class BaseButton {
      * Disabling also removes focus and enabling and halves the opacity, so a disabled button
      * cannot be reached by key navigation.
      */
-    public void setFocusability(boolean focused) {
+    public void setFocusability(boolean focusable) {
         ImageButton v = getView();
         if (null == v) return;
 
-        v.setFocusable(focused);
-        v.setEnabled(focused);
-        v.setFocusableInTouchMode(focused);
-        v.setAlpha(focused ? 1f : .5f);
+        v.setFocusable(focusable);
+        v.setEnabled(focusable);
+        v.setFocusableInTouchMode(focusable);
+        v.setAlpha(focusable ? 1f : .5f);
     }
 
-    public void setPlayer(ExoPlayer ap) {
-        player = ap;
+    public void setPlayer(ExoPlayer player) {
+        this.player = player;
     }
 
     void triggerActionListeners() {

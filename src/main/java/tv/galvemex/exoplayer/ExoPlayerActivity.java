@@ -151,7 +151,7 @@ public class ExoPlayerActivity extends AppCompatActivity implements InputHandler
     /**
      * Default wait in milliseconds before centralUiFadeout hides the controls.
      */
-    private int DELAY_BEFORE_FADEOUT_DURATION_MILLISEC = 3000;
+    private final int DELAY_BEFORE_FADEOUT_DURATION_MILLISEC = 3000;
     private View currentFocusedView = null;
     private View lastFocusedView = null;
     /**
@@ -176,7 +176,7 @@ public class ExoPlayerActivity extends AppCompatActivity implements InputHandler
      * Backing timer for centralUiFadeout; the previous one is cancelled before a new one is made,
      * so at most one delayed hide is pending.
      */
-    private Timer UiFadeTimer;
+    private Timer uiFadeTimer;
 
     /**
      * Ordinals must follow the order of containerIds in initContainers, because both are used as
@@ -345,10 +345,10 @@ public class ExoPlayerActivity extends AppCompatActivity implements InputHandler
         // The popup stays up until the delayed seek in handleSkip hides it.
         showTopPopup(true, getString(R.string.top_popup_skip_video_message, skipStepSeconds));
         //calculate to where to skip
-        long skipMilles = skipStepSeconds * 1000;
+        long skipMillis = skipStepSeconds * 1000;
         // The left half of the view skips back, the right half forward. With a 1920 px wide view,
         // x = 500 is below 960 and gives -30000 ms.
-        handleSkip(x < (double) playerWidth / 2 ? -skipMilles : skipMilles);
+        handleSkip(x < (double) playerWidth / 2 ? -skipMillis : skipMillis);
     }
 
     private void showTopPopup(Boolean show, String message) {
@@ -436,17 +436,17 @@ public class ExoPlayerActivity extends AppCompatActivity implements InputHandler
      * handle ui hiding based on players logic state,
      * triggers ui fade out automatically if needed
      */
-    private void decideIfToHideUi(int fadout_delay_millisec) {
+    private void decideIfToHideUi(int fadeoutDelayMillisec) {
         // Hides when the controls are already hidden or playback is running; visible controls on a
         // paused player stay up, with any pending hide cancelled.
         if (!isUiVisible || playerIsPlaying()) {
 
             // A negative delay, as passed by the no-argument overload, selects the default of 3000
             // ms.
-            if (fadout_delay_millisec < 0) {
+            if (fadeoutDelayMillisec < 0) {
                 centralUiFadeout();
             } else {
-                centralUiFadeout(fadout_delay_millisec);
+                centralUiFadeout(fadeoutDelayMillisec);
             }
         } else {
             cancelCentralUiFadeoutTimer();
@@ -511,7 +511,7 @@ public class ExoPlayerActivity extends AppCompatActivity implements InputHandler
                     log("debug: +=+ AD_PERIOD_STARTED ad event ----------------------------- ");
                 }
                 case SKIPPABLE_STATE_CHANGED -> {
-                    log("debug: +=+ SKIPPABLE_STATE_CHANGED ad event ----------------------------- adEvent.getAd().isSkippable() = " + adEvent.getAd().isSkippable() + "player.isPLayeyingAd() = " + player.isPlayingAd());
+                    log("debug: +=+ SKIPPABLE_STATE_CHANGED ad event ----------------------------- adEvent.getAd().isSkippable() = " + adEvent.getAd().isSkippable() + "player.isPlayingAd() = " + player.isPlayingAd());
                     // A skippable ad provides its skip offset in seconds; a non-skippable one
                     // resets it to 0, which leaves onKeyEnter no point after which presses are
                     // ignored.
@@ -525,7 +525,7 @@ public class ExoPlayerActivity extends AppCompatActivity implements InputHandler
                     // false records a content resume; the LOADED case passes true for a loaded ad.
                     playlistManager.updateAdsOrContentWatchCount(false);
 
-                    log("debug: +=+ CONTENT_RESUME_REQUESTED ad event ----------------------------- player.isPLayeyingAd() = " + player.isPlayingAd());
+                    log("debug: +=+ CONTENT_RESUME_REQUESTED ad event ----------------------------- player.isPlayingAd() = " + player.isPlayingAd());
                     ScheduledExecutorService worker = Executors.newSingleThreadScheduledExecutor();
                     worker.schedule(() -> {
                         // The player and views are used on the main thread; a player released
@@ -547,11 +547,11 @@ public class ExoPlayerActivity extends AppCompatActivity implements InputHandler
                     //no ad to play, continue with content
                     player.setPlayWhenReady(true);
                     player.play();
-                    log("debug: +=+ AD_BREAK_FETCH_ERROR ----------------------------- player.isPLayeyingAd() = " + player.isPlayingAd());
+                    log("debug: +=+ AD_BREAK_FETCH_ERROR ----------------------------- player.isPlayingAd() = " + player.isPlayingAd());
                 }
                 case LOADED -> {
                     playlistManager.updateAdsOrContentWatchCount(true);
-                    log("debug: +=+ LOADED ad event -----------------------------  player.isPLayeyingAd() = " + player.isPlayingAd());
+                    log("debug: +=+ LOADED ad event -----------------------------  player.isPlayingAd() = " + player.isPlayingAd());
                     double adSkipOffset = adEvent.getAd().getSkipTimeOffset();
                     // Only a positive offset replaces the stored value; an ad without one keeps
                     // the value from SKIPPABLE_STATE_CHANGED.
@@ -717,14 +717,14 @@ public class ExoPlayerActivity extends AppCompatActivity implements InputHandler
         // hasFocusable() is true; the center row always qualifies. Going right, the first loop is
         // skipped. Example: from 3 leftward, index 2 is tried first, and index 1 is returned when
         // 2 has nothing focusable.
-        int currentFocusedContainerIndexWrite = currentFocusedContainerIndex;
+        int candidateIndex = currentFocusedContainerIndex;
         int containersSize = containers.size();
         //we check containers to the left
         if (!toRight) {
-            while (!(--currentFocusedContainerIndexWrite < 0 || currentFocusedContainerIndexWrite >= containersSize)) {
-                BaseContainer container = containers.get(currentFocusedContainerIndexWrite);
+            while (!(--candidateIndex < 0 || candidateIndex >= containersSize)) {
+                BaseContainer container = containers.get(candidateIndex);
                 if (container != null && container.hasFocusable()) {
-                    return containers.get(currentFocusedContainerIndexWrite);
+                    return container;
                 }
                 if (toRight) {
                     break;
@@ -735,10 +735,10 @@ public class ExoPlayerActivity extends AppCompatActivity implements InputHandler
         // Also reached after a leftward scan passes 0. The index is then -1, so this loop tests
         // only container 0 and then breaks. If nothing qualifies, the current container is
         // returned and focus stays in its row.
-        while (!((currentFocusedContainerIndexWrite += 1) < 0 || currentFocusedContainerIndexWrite >= containersSize)) {
-            BaseContainer container = containers.get(currentFocusedContainerIndexWrite);
+        while (!((candidateIndex += 1) < 0 || candidateIndex >= containersSize)) {
+            BaseContainer container = containers.get(candidateIndex);
             if (container != null && container.hasFocusable()) {
-                return containers.get(currentFocusedContainerIndexWrite);
+                return container;
             }
             if (!toRight) {
                 break;
@@ -809,7 +809,7 @@ public class ExoPlayerActivity extends AppCompatActivity implements InputHandler
     }
 
     public void fadeoutUI(int fadeoutDuration) {
-        // Every container fades and the flag is cleared; a pending UiFadeTimer is not cancelled
+        // Every container fades and the flag is cleared; a pending uiFadeTimer is not cancelled
         // here.
         containers.values().forEach(container -> container.fadeout(fadeoutDuration));
 
@@ -852,8 +852,8 @@ public class ExoPlayerActivity extends AppCompatActivity implements InputHandler
         // The previous timer is cancelled first, so each call restarts the countdown instead of
         // adding a second hide.
         cancelCentralUiFadeoutTimer();
-        UiFadeTimer = new Timer();
-        UiFadeTimer.schedule(new TimerTask() {
+        uiFadeTimer = new Timer();
+        uiFadeTimer.schedule(new TimerTask() {
             public void run() {
                 // Timer threads cannot touch views, so the fade and the reset of the focus fields
                 // run on the main thread.
@@ -869,8 +869,8 @@ public class ExoPlayerActivity extends AppCompatActivity implements InputHandler
 
 
     public void cancelCentralUiFadeoutTimer() {
-        if (UiFadeTimer != null) {
-            UiFadeTimer.cancel();
+        if (uiFadeTimer != null) {
+            uiFadeTimer.cancel();
         }
     }
 
@@ -908,7 +908,7 @@ public class ExoPlayerActivity extends AppCompatActivity implements InputHandler
         // are only logged.
         if (adsLoader.getAdsLoader() != null) {
             adsLoader.getAdsLoader().getSettings().setPpid(playlistManager.getPpid());
-            adsLoader.getAdsLoader().addAdErrorListener((adErrorEvent) -> log("adsLoader.getAdsLoader().addAdErrorListener -------- player.isPLayeyingAd() = " + player.isPlayingAd() + "  adevent error = " + adErrorEvent.getError()));
+            adsLoader.getAdsLoader().addAdErrorListener((adErrorEvent) -> log("adsLoader.getAdsLoader().addAdErrorListener -------- player.isPlayingAd() = " + player.isPlayingAd() + "  adevent error = " + adErrorEvent.getError()));
         }
         DefaultDataSource.Factory dataSourceFactory = new DefaultDataSource.Factory(this);
         DefaultMediaSourceFactory mediaSourceFactory = new DefaultMediaSourceFactory(dataSourceFactory)
@@ -1509,10 +1509,10 @@ public class ExoPlayerActivity extends AppCompatActivity implements InputHandler
         // Example: at 3,200 ms with an offset of 5.0 s, 3.2 <= 5.0 lets it toggle; at 6,000 ms
         // while playing, the press is ignored.
         if (player != null && player.isPlayingAd()) {
-            long currentPostion = player.getCurrentPosition();
+            long adPosition = player.getCurrentPosition();
             double playPausePreventPosition = getCurrentAdSkipOffset();
 
-            if ((currentPostion / 1000.0) <= playPausePreventPosition || !player.isPlaying()) {
+            if ((adPosition / 1000.0) <= playPausePreventPosition || !player.isPlaying()) {
                 playPauseButton.performAction();
                 playPauseButton.temporarySwitchIconRegardlessOfPlayState(player.isPlaying(), 600);
                 fadeView(centerContainer.getView(), false, 500);
@@ -1592,10 +1592,10 @@ public class ExoPlayerActivity extends AppCompatActivity implements InputHandler
     public void setFocusOnElement(BaseContainer newContainer, boolean forward) {
         // The container chooses the child; the row index changes only when the container is
         // focusable and offers a child.
-        BaseButton lastVisitedChildren = newContainer.nextChildToMove(forward);
-        if (newContainer.hasFocusable() && lastVisitedChildren != null) {
+        BaseButton nextChild = newContainer.nextChildToMove(forward);
+        if (newContainer.hasFocusable() && nextChild != null) {
             currentFocusedContainerIndex = newContainer.getIndexInParent();
-            setFocusOnElement(lastVisitedChildren);
+            setFocusOnElement(nextChild);
         }
     }
 

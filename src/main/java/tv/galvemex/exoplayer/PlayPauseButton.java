@@ -72,10 +72,10 @@ class PlayPauseButton extends  ToggleableButton {
         // The main (play) icon shows while paused, and the secondary (pause) icon while playing.
         changeIconWithBoundedButton(!player.isPlaying());
     }
-    private void changeIconWithBoundedButton(boolean value) {
-        switchToFocusedMainOrSecondaryIcon(value);
+    private void changeIconWithBoundedButton(boolean showMain) {
+        switchToFocusedMainOrSecondaryIcon(showMain);
         if(miniPlayPauseButton != null && miniPlayPauseButton.view != null)
-            miniPlayPauseButton.switchToMainOrSecondaryIcon(value);
+            miniPlayPauseButton.switchToMainOrSecondaryIcon(showMain);
     }
 
     /**
@@ -99,8 +99,8 @@ class PlayPauseButton extends  ToggleableButton {
     /**
      *  Provide visual feedback (to user) of the play/pause state regardless of player state.
      */
-    public void temporarySwitchIconRegardlessOfPlayState(boolean value, int durationMilliseconds) {
-        changeIconWithBoundedButton(value);
+    public void temporarySwitchIconRegardlessOfPlayState(boolean showMain, int durationMilliseconds) {
+        changeIconWithBoundedButton(showMain);
         ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
         // The icon is restored on the main thread, where the player and the views are used.
         scheduler.schedule(()->{

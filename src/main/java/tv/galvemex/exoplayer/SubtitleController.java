@@ -78,7 +78,7 @@ public class SubtitleController {
     /**
      * Runs listeners on the calling thread in the order they were added.
      */
-    private void activeOnSubtitlesChangeListener() {
+    private void notifyOnSubtitlesChangeListeners() {
         for (var listener : this.onSubtitlesChangeListeners) {
             listener.run();
         }
@@ -105,7 +105,7 @@ public class SubtitleController {
                 // Ad tracks are skipped so they never become the cached subtitle list.
                 if (player.isPlayingAd()) return; // ignore ad tracks
                 availableSubtitles = getAvailableSubtitles(tracks);
-                activeOnSubtitlesChangeListener();
+                notifyOnSubtitlesChangeListeners();
             }
         });
     }
@@ -151,9 +151,9 @@ public class SubtitleController {
         int trackIndex;
 
 
-        SubtitleInfo(int groupIndex, int subs_track) {
+        SubtitleInfo(int groupIndex, int trackIndex) {
             this.groupIndex = groupIndex;
-            this.trackIndex = subs_track;
+            this.trackIndex = trackIndex;
         }
 
         @NonNull

@@ -14,7 +14,7 @@ class SubtitlesButton extends BaseButton {
 
     private boolean areSubtitlesEnabled = true;
     public boolean isSubtitlesEnabled = false;
-    private SubtitleController subtitlesAdapter;
+    private SubtitleController subtitleController;
 
 
     public SubtitlesButton(Context context, ImageButton button, BaseContainer container) {
@@ -27,11 +27,11 @@ class SubtitlesButton extends BaseButton {
      * Requires initSubs to have created the controller; before that the adapter is null.
      */
     public void addSubtitlesMenuLeaveListener(Runnable listener) {
-        this.subtitlesAdapter.addSubtitlesMenuLeaveListener(listener);
+        this.subtitleController.addSubtitlesMenuLeaveListener(listener);
     }
 
     public void removeSubtitlesMenuLeaveListener(Runnable listener) {
-        this.subtitlesAdapter.removeSubtitlesMenuLeaveListener(listener);
+        this.subtitleController.removeSubtitlesMenuLeaveListener(listener);
     }
 
     @Override
@@ -40,7 +40,7 @@ class SubtitlesButton extends BaseButton {
         // missing.
         View invisibleView = this.view.getRootView().findViewById(R.id.invisibleView);
         if (invisibleView != null) {
-            subtitlesAdapter.showSubtitlesMenu(invisibleView);
+            subtitleController.showSubtitlesMenu(invisibleView);
             if (this.context instanceof ExoPlayerActivity) {
                 ((ExoPlayerActivity) this.context).forceHideSystemUi();
             }
@@ -60,15 +60,15 @@ class SubtitlesButton extends BaseButton {
         if (this.context instanceof ExoPlayerActivity) {
             // A new controller and a new player listener are made on each call, and the old ones
             // are never removed; the menu-leave listeners move on to the new controller.
-            SubtitleController previous = this.subtitlesAdapter;
-            this.subtitlesAdapter = new SubtitleController((ExoPlayerActivity) this.context, this.player);
-            this.subtitlesAdapter.addOnSubtitlesChangeListener(this::decideEnableDisableSubtitles);
-            if (previous != null) previous.onSubtitlesMenuLeaveListeners.forEach(this.subtitlesAdapter::addSubtitlesMenuLeaveListener);
+            SubtitleController previous = this.subtitleController;
+            this.subtitleController = new SubtitleController((ExoPlayerActivity) this.context, this.player);
+            this.subtitleController.addOnSubtitlesChangeListener(this::decideEnableDisableSubtitles);
+            if (previous != null) previous.onSubtitlesMenuLeaveListeners.forEach(this.subtitleController::addSubtitlesMenuLeaveListener);
         }
     }
 
     private void decideEnableDisableSubtitles() {
-        if (this.subtitlesAdapter == null) return;
-        this.setFocusability(this.subtitlesAdapter.getAvailableSubtitles().size() != 0);
+        if (this.subtitleController == null) return;
+        this.setFocusability(this.subtitleController.getAvailableSubtitles().size() != 0);
     }
 }

@@ -31,8 +31,8 @@ abstract class ToggleableButton extends BaseButton {
      * True shows the main icon and false the secondary one; the choice is remembered for later
      * focus changes.
      */
-    public void switchToMainOrSecondaryIcon(boolean isPause) {
-        if (isPause) {
+    public void switchToMainOrSecondaryIcon(boolean showMain) {
+        if (showMain) {
             this.isShowingMainIcon = true;
             this.view.setImageResource(getMainIcon());
         } else {
@@ -42,8 +42,8 @@ abstract class ToggleableButton extends BaseButton {
         }
     }
 
-    public void switchToFocusedMainOrSecondaryIcon(boolean isPause) {
-        if (isPause) {
+    public void switchToFocusedMainOrSecondaryIcon(boolean showMain) {
+        if (showMain) {
             this.isShowingMainIcon = true;
             this.view.setImageResource(getMainIconFocused());
         } else {
