@@ -1,6 +1,0 @@
-package tv.galvemex.exoplayer;
-
-/**
- * Declares no members.
- */
-public final class SubtitleController$$ExternalSyntheticBackport0 {}
