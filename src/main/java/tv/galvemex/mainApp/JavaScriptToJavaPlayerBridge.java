@@ -290,11 +290,11 @@ public class JavaScriptToJavaPlayerBridge {
         // would break the call.
         String gaid = "\"" + getMainActivity().GAID + "\"";
         String dnt = isLimitAdTrackingEnabled(getMainActivity()) ? "1" : "0";
-        String javaCall = "Configurator.deviceConfig.deviceInfo.updateInternalIdAndDnt(" + gaid + "," + dnt + ");";
+        String jsCall = "Configurator.deviceConfig.deviceInfo.updateInternalIdAndDnt(" + gaid + "," + dnt + ");";
         try {
-            getWebView().evaluateJavascript(javaCall, null);
+            getWebView().evaluateJavascript(jsCall, null);
         } catch (Exception e) {
-            Logger.getAnonymousLogger().warning("Failed during evalJs updateJsInternalIdAndDnt : " + javaCall);
+            Logger.getAnonymousLogger().warning("Failed during evalJs updateJsInternalIdAndDnt : " + jsCall);
         }
     }
 

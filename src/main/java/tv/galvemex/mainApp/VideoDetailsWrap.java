@@ -42,14 +42,14 @@ class VideoDetailsWrap {
           if(jsCategoryName == null||jsCategoryName.isEmpty()) jsCategoryName = category.categoryName;
           if(jsCategoryId == null||jsCategoryId.isEmpty()) jsCategoryId = String.valueOf(category.categoryId);
 
-            RequiredVideoMeta tmp = new RequiredVideoMeta(video.videoUrl, video.details.name, video.id);
-            tmp.setVideoDescription(video.details.description);
-            tmp.setMpaa(video.details.mpaa);
-            tmp.setIabCat(video.details.iabCat);
-            tmp.setVideoLength(video.details.length);
-            tmp.setCategoryId(Integer.parseInt(jsCategoryId));
-            tmp.setCategoryName((jsCategoryName));
-            requiredVideoMetaArrayList.add(tmp);
+            RequiredVideoMeta videoMeta = new RequiredVideoMeta(video.videoUrl, video.details.name, video.id);
+            videoMeta.setVideoDescription(video.details.description);
+            videoMeta.setMpaa(video.details.mpaa);
+            videoMeta.setIabCat(video.details.iabCat);
+            videoMeta.setVideoLength(video.details.length);
+            videoMeta.setCategoryId(Integer.parseInt(jsCategoryId));
+            videoMeta.setCategoryName(jsCategoryName);
+            requiredVideoMetaArrayList.add(videoMeta);
         }
         return requiredVideoMetaArrayList;
     }
