@@ -526,17 +526,13 @@ public class ExoPlayerActivity extends AppCompatActivity implements InputHandler
                     playlistManager.updateAdsOrContentWatchCount(false);
 
                     log("debug: +=+ CONTENT_RESUME_REQUESTED ad event ----------------------------- player.isPlayingAd() = " + player.isPlayingAd());
-                    ScheduledExecutorService worker = Executors.newSingleThreadScheduledExecutor();
-                    worker.schedule(() -> {
-                        // The player and views are used on the main thread; a player released
-                        // meanwhile is left alone.
-                        runOnUiThread(() -> {
-                            if (player == null) return;
-                            updateProgressbarBeforeActualSeek();
-                            setSeekBarMaxDuration();
-                        });
-                        worker.shutdown();
-                    }, 1500, TimeUnit.MILLISECONDS);
+                    // The player and views are used on the main thread; a player released
+                    // meanwhile is left alone.
+                    playerView.postDelayed(() -> {
+                        if (player == null) return;
+                        updateProgressbarBeforeActualSeek();
+                        setSeekBarMaxDuration();
+                    }, 1500);
                     // The content duration is set now, and again 1500 ms later together with the
                     // progress display, once the content timeline is more likely to be known.
                     setSeekBarMaxDuration();

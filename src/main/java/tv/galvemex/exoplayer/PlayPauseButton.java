@@ -6,10 +6,6 @@ import android.widget.ImageButton;
 import androidx.media3.common.Player;
 import androidx.media3.exoplayer.ExoPlayer;
 
-import java.util.concurrent.Executors;
-import java.util.concurrent.ScheduledExecutorService;
-import java.util.concurrent.TimeUnit;
-
 /**
  * Large central play/pause button. It follows the player's playing state and mirrors it onto the
  * bottom button.
@@ -101,11 +97,7 @@ class PlayPauseButton extends  ToggleableButton {
      */
     public void temporarySwitchIconRegardlessOfPlayState(boolean showMain, int durationMilliseconds) {
         changeIconWithBoundedButton(showMain);
-        ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
         // The icon is restored on the main thread, where the player and the views are used.
-        scheduler.schedule(()->{
-            view.post(this::changeIconAccordingToPlayer);
-            scheduler.shutdown();
-        },durationMilliseconds, TimeUnit.MILLISECONDS);
+        view.postDelayed(this::changeIconAccordingToPlayer, durationMilliseconds);
     }
 }
